@@ -1,0 +1,40 @@
+package io.confluent.kafkarest.entities;
+
+import com.google.auto.value.AutoValue;
+import com.google.common.collect.ImmutableList;
+
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import org.apache.kafka.clients.admin.ClusterLinkDescription.LinkMode;
+import org.apache.kafka.common.Uuid;
+
+/** A cluster link on the local cluster. */
+@AutoValue
+public abstract class Link {
+
+  Link() {}
+
+  public abstract String getLinkName();
+
+  @Nullable
+  public abstract String getRemoteClusterId();
+
+  public abstract Uuid getClusterLinkId();
+
+  public abstract LinkMode getLinkMode();
+
+  public abstract ImmutableList<String> getTopics();
+
+  /** The cluster link id in the standard UUID form. */
+  public UUID getLinkId() {
+    return new UUID(
+        getClusterLinkId().getMostSignificantBits(), getClusterLinkId().getLeastSignificantBits());
+  }
+
+  public static Link create(String linkName, String remoteClusterId, Uuid clusterLinkId,
+      LinkMode linkMode, ImmutableList<String> topics) {
+    return new AutoValue_Link(linkName, remoteClusterId, clusterLinkId, linkMode, topics);
+  }
+}

@@ -1,0 +1,82 @@
+package io.confluent.kafkarest.entities.v3;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.auto.value.AutoValue;
+
+import javax.annotation.Nullable;
+
+/** The kind and metadata that every REST resource carries. */
+public abstract class Resource {
+
+  Resource() {}
+
+  @JsonProperty("kind")
+  public abstract String getKind();
+
+  @JsonProperty("metadata")
+  @Nullable
+  public abstract Metadata getMetadata();
+
+  /** Builder for the fields of {@link Resource}. */
+  public abstract static class Builder<B extends Builder<B>> {
+
+    Builder() {}
+
+    public abstract B setKind(String kind);
+
+    public abstract B setMetadata(Metadata metadata);
+  }
+
+  /** Where a resource lives: its URL and its resource name. */
+  @AutoValue
+  public abstract static class Metadata {
+
+    Metadata() {}
+
+    @JsonProperty("self")
+    public abstract String getSelf();
+
+    @JsonProperty("resource_name")
+    @Nullable
+    public abstract String getResourceName();
+
+    public static Builder builder() {
+      return new AutoValue_Resource_Metadata.Builder();
+    }
+
+    @JsonCreator
+    static Metadata fromJson(
+        @JsonProperty("self") String self, @JsonProperty("resource_name") String resourceName) {
+      return builder().setSelf(self).setResourceName(resourceName).build();
+    }
+
+    /** Builder for {@link Metadata}. */
+    @AutoValue.Builder
+    public abstract static class Builder {
+
+      Builder() {}
+
+      public abstract Builder setSelf(String self);
+
+      public abstract Builder setResourceName(String resourceName);
+
+      public abstract Metadata build();
+    }
+  }
+
+  /** A link to a related resource. */
+  @AutoValue
+  public abstract static class Relationship {
+
+    Relationship() {}
+
+    @JsonProperty("related")
+    public abstract String getRelated();
+
+    @JsonCreator
+    public static Relationship create(@JsonProperty("related") String related) {
+      return new AutoValue_Resource_Relationship(related);
+    }
+  }
+}

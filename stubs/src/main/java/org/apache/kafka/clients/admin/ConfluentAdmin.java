@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the broker-side admin client extension (cluster links and broker removal), which
+ * ships with the broker and can't be had here.
+ */
+package org.apache.kafka.clients.admin;
+
+import java.util.Collection;
+import java.util.List;
+
+public interface ConfluentAdmin extends Admin {
+
+  DescribeClusterLinksResult describeClusterLinks(DescribeClusterLinksOptions options);
+
+  CreateClusterLinksResult createClusterLinks(
+      Collection<NewClusterLink> clusterLinks, CreateClusterLinksOptions options);
+
+  DeleteClusterLinksResult deleteClusterLinks(
+      Collection<String> linkNames, DeleteClusterLinksOptions options);
+
+  RemoveBrokersResult removeBrokers(List<Integer> brokersToRemove, RemoveBrokersOptions options);
+}

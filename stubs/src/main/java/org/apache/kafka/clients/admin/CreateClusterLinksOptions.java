@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the broker-side admin client extension (cluster links and broker removal), which
+ * ships with the broker and can't be had here.
+ */
+package org.apache.kafka.clients.admin;
+
+public class CreateClusterLinksOptions extends AbstractOptions<CreateClusterLinksOptions> {
+
+  private boolean validateLink;
+  private boolean validateOnly;
+
+  public CreateClusterLinksOptions validateLink(boolean validateLink) {
+    this.validateLink = validateLink;
+    return this;
+  }
+
+  public boolean validateLink() {
+    return validateLink;
+  }
+
+  public CreateClusterLinksOptions validateOnly(boolean validateOnly) {
+    this.validateOnly = validateOnly;
+    return this;
+  }
+
+  public boolean validateOnly() {
+    return validateOnly;
+  }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the broker-side admin client extension (cluster links and broker removal), which
+ * ships with the broker and can't be had here.
+ */
+package org.apache.kafka.clients.admin;
+
+public class DeleteClusterLinksOptions extends AbstractOptions<DeleteClusterLinksOptions> {
+
+  private boolean force;
+  private boolean validateOnly;
+
+  public DeleteClusterLinksOptions force(boolean force) {
+    this.force = force;
+    return this;
+  }
+
+  public boolean force() {
+    return force;
+  }
+
+  public DeleteClusterLinksOptions validateOnly(boolean validateOnly) {
+    this.validateOnly = validateOnly;
+    return this;
+  }
+
+  public boolean validateOnly() {
+    return validateOnly;
+  }
+}

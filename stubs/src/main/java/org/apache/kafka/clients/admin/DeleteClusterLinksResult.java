@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the broker-side admin client extension (cluster links and broker removal), which
+ * ships with the broker and can't be had here.
+ */
+package org.apache.kafka.clients.admin;
+
+import org.apache.kafka.common.KafkaFuture;
+
+public class DeleteClusterLinksResult {
+
+  private final KafkaFuture<Void> all;
+
+  public DeleteClusterLinksResult(KafkaFuture<Void> all) {
+    this.all = all;
+  }
+
+  public KafkaFuture<Void> all() {
+    return all;
+  }
+}

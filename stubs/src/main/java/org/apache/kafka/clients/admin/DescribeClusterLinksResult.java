@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the broker-side admin client extension (cluster links and broker removal), which
+ * ships with the broker and can't be had here.
+ */
+package org.apache.kafka.clients.admin;
+
+import java.util.Collection;
+
+import org.apache.kafka.common.KafkaFuture;
+
+public class DescribeClusterLinksResult {
+
+  private final KafkaFuture<Collection<ClusterLinkDescription>> result;
+
+  public DescribeClusterLinksResult(KafkaFuture<Collection<ClusterLinkDescription>> result) {
+    this.result = result;
+  }
+
+  public KafkaFuture<Collection<ClusterLinkDescription>> result() {
+    return result;
+  }
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the broker-side admin client extension (cluster links and broker removal), which
+ * ships with the broker and can't be had here.
+ */
+package org.apache.kafka.common.errors;
+
+public class ClusterLinkExistsException extends ApiException {
+
+  public ClusterLinkExistsException(String message) {
+    super(message);
+  }
+}
