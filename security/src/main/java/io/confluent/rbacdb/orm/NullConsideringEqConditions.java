@@ -1,0 +1,19 @@
+package io.confluent.rbacdb.orm;
+
+import org.jooq.Condition;
+import org.jooq.Field;
+
+/** Equality where two NULLs are equal too. */
+public final class NullConsideringEqConditions {
+
+  private NullConsideringEqConditions() {
+  }
+
+  public static <T> Condition bothNullOrEq(Field<T> field, T value) {
+    return field.isNotDistinctFrom(value);
+  }
+
+  public static <T> Condition bothNullOrEq(Field<T> field, Field<T> other) {
+    return field.isNotDistinctFrom(other);
+  }
+}
