@@ -6,7 +6,7 @@ import java.util.Objects;
 
 /**
  * Where a binding applies: a path of parent scopes (such as "organization=o1") and the clusters
- * by type (such as "kafka-cluster" to its id).
+ * by type (such as "kafka-cluster" to its id). Either may be null for none.
  */
 public class Scope {
 
@@ -14,8 +14,8 @@ public class Scope {
   private final Map<String, String> clusters;
 
   public Scope(List<String> path, Map<String, String> clusters) {
-    this.path = List.copyOf(path);
-    this.clusters = Map.copyOf(clusters);
+    this.path = path == null ? List.of() : List.copyOf(path);
+    this.clusters = clusters == null ? Map.of() : Map.copyOf(clusters);
   }
 
   public static Scope kafkaClusterScope(String kafkaClusterId) {

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -34,5 +35,9 @@ public class RbacRoles {
   /** The role of that name, or null. */
   public Role role(String name) {
     return roles.get(name);
+  }
+
+  public Collection<Role> roles() {
+    return roles.values();
   }
 }

@@ -1,0 +1,7 @@
+package io.confluent.cloud.lifecycle;
+
+/** An auth store that runs a cloud lifecycle service. */
+public interface CloudLifecycleServiceProvider {
+
+  CloudLifecycleService cloudLifecycleService();
+}

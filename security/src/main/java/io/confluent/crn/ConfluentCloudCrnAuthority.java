@@ -1,0 +1,11 @@
+package io.confluent.crn;
+
+/** The CRN authority of cloud resource names, caching up to cacheSize of them. */
+public class ConfluentCloudCrnAuthority extends ConfluentServerCrnAuthority {
+
+  private final int cacheSize;
+
+  public ConfluentCloudCrnAuthority(int cacheSize) {
+    this.cacheSize = cacheSize;
+  }
+}

@@ -1,0 +1,5 @@
+package io.confluent.mds;
+
+/** Keeps settings as the brokers' dynamic configs. */
+public interface DynamicConfigurator {
+}

@@ -1,0 +1,15 @@
+package io.confluent.rbacapi.errormappers;
+
+import io.confluent.rest.RestConfig;
+
+import javax.ws.rs.core.Response.Status;
+
+import org.apache.kafka.common.errors.ApiException;
+
+/** A Kafka error that reached a request. */
+public class KafkaApiExceptionMapper extends MdsExceptionMapper<ApiException> {
+
+  public KafkaApiExceptionMapper(RestConfig config) {
+    super(Status.INTERNAL_SERVER_ERROR);
+  }
+}

@@ -1,0 +1,8 @@
+package io.confluent.rbacapi.exceptions;
+
+public class ClusterRegistryNotFoundException extends RuntimeException {
+
+  public ClusterRegistryNotFoundException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,8 @@
+package io.confluent.rbacapi.exceptions;
+
+public class ClusterRegistryVerifyException extends RuntimeException {
+
+  public ClusterRegistryVerifyException(String message) {
+    super(message);
+  }
+}

@@ -1,0 +1,8 @@
+package io.confluent.rbacapi.exceptions;
+
+public class DeletedNonexistentResourceException extends RuntimeException {
+
+  public DeletedNonexistentResourceException(String message) {
+    super(message);
+  }
+}

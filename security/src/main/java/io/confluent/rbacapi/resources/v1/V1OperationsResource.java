@@ -1,0 +1,13 @@
+package io.confluent.rbacapi.resources.v1;
+
+import io.confluent.rbacapi.authorizer.SecurityMetadataAuthorizer;
+import io.confluent.rbacapi.services.ClusterRegistryService;
+import io.confluent.rbacapi.services.RoleBindingProcessing;
+
+/** Its endpoints are not part of this application yet; the app registers it as it is. */
+public class V1OperationsResource {
+
+  public V1OperationsResource(RoleBindingProcessing roleBindingProcessing,
+      SecurityMetadataAuthorizer metadataAuthorizer, ClusterRegistryService clusterRegistryService) {
+  }
+}

@@ -1,0 +1,17 @@
+package io.confluent.rbacapi.resources.v1;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import io.confluent.crn.ConfluentServerCrnAuthority;
+import io.confluent.rbacapi.authorizer.SecurityMetadataAuthorizer;
+import io.confluent.rbacapi.services.ClusterRegistryService;
+import io.confluent.security.auth.metadata.AuthStore;
+
+/** Its endpoints are not part of this application yet; the app registers it as it is. */
+public class V1PrincipalsResource {
+
+  public V1PrincipalsResource(AuthStore authStore, SecurityMetadataAuthorizer metadataAuthorizer,
+      Long timeoutNanos, ClusterRegistryService clusterRegistryService,
+      ConfluentServerCrnAuthority crnAuthority, ObjectMapper objectMapper) {
+  }
+}

@@ -1,0 +1,15 @@
+package io.confluent.rbacapi.resources.v2;
+
+import io.confluent.rbacapi.resources.v1.V1RolesResource;
+import io.confluent.security.rbac.RbacRoles;
+
+import javax.ws.rs.Path;
+
+/** The roles, under v2. */
+@Path("/v2/roles")
+public class V2CloudRolesResource extends V1RolesResource {
+
+  public V2CloudRolesResource(RbacRoles rbacRoles) {
+    super(rbacRoles);
+  }
+}

@@ -1,0 +1,17 @@
+package io.confluent.security.auth.metadata;
+
+import java.net.URL;
+import java.util.Collection;
+
+/** The broker's security metadata store, with the nodes that serve it and their leader. */
+public interface AuthStore {
+
+  AuthCache authCache();
+
+  /** Whether this node is the leader, which serves writes. */
+  boolean isMasterWriter();
+
+  URL masterWriterUrl(String protocol);
+
+  Collection<URL> activeNodeUrls(String protocol);
+}

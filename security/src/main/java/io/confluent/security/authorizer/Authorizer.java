@@ -1,0 +1,5 @@
+package io.confluent.security.authorizer;
+
+/** The broker's authorizer. */
+public interface Authorizer {
+}
