@@ -7,19 +7,31 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.confluent.examples.RbacApiLauncher;
 
+import io.confluent.stubs.broker.StandInAuthStore;
+import io.confluent.stubs.broker.StandInAuthorizer;
+import io.confluent.tokenapi.jwt.JwtProvider;
+
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.kafka.clients.admin.InMemoryConfluentAdmin;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The app as the launcher joins it, over HTTP. */
 class RbacApiApplicationTest {
@@ -115,5 +127,104 @@ class RbacApiApplicationTest {
     assertEquals(new URL("http://leader:8090"), follower.getLeader("http"));
     assertEquals(2, follower.getNodes("http").size());
     assertTrue(RbacApiLauncher.build(settings()).isLeader());
+  }
+
+  private static String basic(String user, String password) {
+    return "Basic " + Base64.getEncoder().encodeToString(
+        (user + ":" + password).getBytes(StandardCharsets.UTF_8));
+  }
+
+  private static Map<String, String> keys(Path dir, String name) throws Exception {
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    generator.initialize(2048);
+    KeyPair pair = generator.generateKeyPair();
+    Path key = dir.resolve(name + "-key.pem");
+    Path publicKey = dir.resolve(name + "-public.pem");
+    Files.writeString(key, "-----BEGIN PRIVATE KEY-----\n" + Base64.getMimeEncoder()
+        .encodeToString(pair.getPrivate().getEncoded()) + "\n-----END PRIVATE KEY-----\n");
+    Files.writeString(publicKey, "-----BEGIN PUBLIC KEY-----\n" + Base64.getMimeEncoder()
+        .encodeToString(pair.getPublic().getEncoded()) + "\n-----END PUBLIC KEY-----\n");
+    return Map.of("token.key.path", key.toString(), "public.key.path", publicKey.toString());
+  }
+
+  private static String token(Map<String, String> keys, String user, long lifetimeMs) {
+    JwtProvider provider = new JwtProvider();
+    Map<String, Object> configs = new HashMap<>(keys);
+    configs.put("token.max.lifetime.ms", lifetimeMs);
+    provider.configure(configs);
+    return provider.createToken(user);
+  }
+
+  @Test
+  void basicAuthWithFileStore() throws Exception {
+    start(settings("authentication.method", "BASIC", "user.store", "FILE",
+        "user.store.file.path", "users.properties", "access.control.allow.origin", "*",
+        "authentication.skip.paths", "/1.0/metadataClusterId"));
+    assertEquals(401, get("1.0/roles").statusCode());
+    assertEquals(401, get("v2alpha1/roles", "Authorization", basic("alice", "wrong")).statusCode());
+    assertEquals(200, get("1.0/roles", "Authorization", basic("bob", "bob-secret")).statusCode());
+    assertTrue(get("1.0/features").body().contains("\"basic.auth.1.enabled\":true"));
+    assertEquals(200, get("1.0/metadataClusterId").statusCode());
+    assertEquals(200, HttpClient.newHttpClient().send(HttpRequest.newBuilder(base.resolve(
+        "/security/1.0/roles")).method("OPTIONS", HttpRequest.BodyPublishers.noBody()).build(),
+        HttpResponse.BodyHandlers.ofString()).statusCode());
+    stop();
+
+    start(settings("authentication.method", "BASIC", "user.store", "FILE",
+        "user.store.file.path", "users.properties", "authentication.roles", "admin"));
+    assertEquals(403, get("1.0/roles", "Authorization", basic("bob", "bob-secret")).statusCode());
+    assertEquals(200, get("1.0/roles", "Authorization", basic("alice", "alice-secret")).statusCode());
+  }
+
+  @Test
+  void ldapStoreChecksThroughTheCallbackHandler() throws Exception {
+    start(settings("authentication.method", "BASIC", "user.store", "LDAP",
+        "plain.users", "carol:carol-secret"));
+    assertEquals(200, get("1.0/roles", "Authorization", basic("carol", "carol-secret")).statusCode());
+    assertEquals(401, get("1.0/roles", "Authorization", basic("carol", "nope")).statusCode());
+
+    Map<String, String> settings = settings("authentication.method", "BASIC", "user.store", "LDAP");
+    RbacApiApplication noHandler = new RbacApiApplication(new RbacApiAppConfig(settings),
+        new StandInAuthorizer(), new StandInAuthStore(settings), new JwtProvider(), null, "mds-1",
+        new InMemoryConfluentAdmin("mds-1", 1));
+    assertEquals("LDAP authentication requested, but no authenticationCallback provided",
+        assertThrows(IllegalStateException.class, noHandler::createServer).getMessage());
+    assertEquals("Invalid user store config of X", assertThrows(IllegalStateException.class,
+        () -> RbacApiLauncher.build(settings("authentication.method", "BASIC", "user.store", "X"))
+            .createServer()).getMessage());
+    assertEquals("Invalid authentication config of X", assertThrows(IllegalStateException.class,
+        () -> RbacApiLauncher.build(settings("authentication.method", "X", "user.store", "NONE"))
+            .createServer()).getMessage());
+  }
+
+  @Test
+  void bearerTokensWithUserStore(@TempDir Path dir) throws Exception {
+    Map<String, String> keys = keys(dir, "mds");
+    Map<String, String> settings = settings("authentication.method", "BEARER", "user.store", "FILE",
+        "user.store.file.path", "users.properties", "api.flavor", "CP_TRANSITIONAL");
+    settings.putAll(keys);
+    start(settings);
+    HttpResponse<String> issued = get("v2alpha1/authenticate", "Authorization", basic("bob", "bob-secret"));
+    String token = issued.body().replaceAll(".*\"auth_token\":\"([^\"]+)\".*", "$1");
+    assertEquals(200, get("1.0/roles", "Authorization", "Bearer " + token).statusCode());
+    assertEquals(200, get("1.0/roles", "Authorization", basic("bob", "bob-secret")).statusCode());
+    assertEquals(401, get("1.0/roles", "Authorization", "Bearer " + token + "x").statusCode());
+    assertEquals(401, get("1.0/roles", "Authorization", "Bearer " + token(keys(dir, "other"), "bob", 60000)).statusCode());
+    assertEquals(401, get("1.0/roles", "Authorization", "Bearer " + token(keys, "bob", 0)).statusCode());
+    assertEquals(401, get("1.0/authenticate").statusCode());
+    assertEquals("{\"features\":{\"audit.logs.1.enabled\":true,\"basic.auth.1.enabled\":true,"
+        + "\"rbac.1.enabled\":true,\"token.auth.1.enabled\":true,"
+        + "\"token.generation.1.enabled\":true}}", get("1.0/features").body());
+  }
+
+  @Test
+  void bearerTokensWithoutUserStore(@TempDir Path dir) throws Exception {
+    Map<String, String> keys = keys(dir, "other-node");
+    start(settings("authentication.method", "BEARER", "user.store", "NONE",
+        "public.key.path", keys.get("public.key.path")));
+    String bearer = "Bearer " + token(keys, "dave", 60000);
+    assertEquals(200, get("1.0/roles", "Authorization", bearer).statusCode());
+    assertEquals(404, get("1.0/authenticate", "Authorization", bearer).statusCode());
+    assertEquals(401, get("1.0/roles", "Authorization", basic("bob", "bob-secret")).statusCode());
   }
 }

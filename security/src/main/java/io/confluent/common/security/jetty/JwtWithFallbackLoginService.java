@@ -5,9 +5,10 @@ import javax.servlet.ServletRequest;
 import org.eclipse.jetty.security.IdentityService;
 import org.eclipse.jetty.security.LoginService;
 import org.eclipse.jetty.server.UserIdentity;
+import org.eclipse.jetty.util.component.ContainerLifeCycle;
 
-/** Checks credentials as a token first, then with the user store. */
-public class JwtWithFallbackLoginService implements LoginService {
+/** Checks credentials as a token first, then with the user store, which it starts and stops. */
+public class JwtWithFallbackLoginService extends ContainerLifeCycle implements LoginService {
 
   private final JwtLoginService jwtLoginService;
   private final LoginService fallback;
@@ -15,6 +16,7 @@ public class JwtWithFallbackLoginService implements LoginService {
   public JwtWithFallbackLoginService(JwtLoginService jwtLoginService, LoginService fallback) {
     this.jwtLoginService = jwtLoginService;
     this.fallback = fallback;
+    addBean(fallback);
   }
 
   @Override
