@@ -6,6 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.confluent.examples.RbacApiLauncher;
+import io.confluent.rbacapi.validation.common.ValidOperation;
+import io.confluent.rbacapi.validation.common.ValidOptionalResourceType;
+import io.confluent.rbacapi.validation.common.ValidResourceType;
+import io.confluent.rbacapi.validation.common.ValidRole;
+import io.confluent.rbacapi.validation.v1.V1ValidRoleResourceType;
+import io.confluent.rbacapi.validation.v2.V2ValidRoleFilter;
+import io.confluent.rbacapi.validation.v2.V2ValidScopeResourceType;
 
 import io.confluent.stubs.broker.StandInAuthStore;
 import io.confluent.stubs.broker.StandInAuthorizer;
@@ -25,6 +32,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.validation.ConstraintValidator;
 
 import org.apache.kafka.clients.admin.InMemoryConfluentAdmin;
 import org.eclipse.jetty.server.Server;
@@ -226,5 +235,42 @@ class RbacApiApplicationTest {
     assertEquals(200, get("1.0/roles", "Authorization", bearer).statusCode());
     assertEquals(404, get("1.0/authenticate", "Authorization", bearer).statusCode());
     assertEquals(401, get("1.0/roles", "Authorization", basic("bob", "bob-secret")).statusCode());
+  }
+
+  @Test
+  void setupLoadsTheValidatorsFromTheRolePolicy() throws Exception {
+    start(settings());
+    Map<ConstraintValidator<?, String>, List<String>> validators = Map.of(
+        new ValidRole.RoleValidator(), List.of("DeveloperRead", "Topic"),
+        new V2ValidRoleFilter.RoleFilterValidator(), List.of("SystemAdmin", "Read"),
+        new ValidOperation.OperationValidator(), List.of("AlterConfigs", "Topic"),
+        new ValidResourceType.ResourceTypeValidator(), List.of("Group", "Read"),
+        new ValidOptionalResourceType.OptionalResourceTypeValidator(), List.of("Topic", "Fish"),
+        new V1ValidRoleResourceType.RoleResourceTypeValidator(), List.of("Topic", "Cluster"),
+        new V2ValidScopeResourceType.ScopeResourceTypeValidator(), List.of("kafka-cluster", "Topic"));
+    validators.forEach((validator, names) -> {
+      assertTrue(validator.isValid(names.get(0), null), names.get(0));
+      assertFalse(validator.isValid(names.get(1), null), names.get(1));
+    });
+    assertFalse(new ValidResourceType.ResourceTypeValidator().isValid(null, null));
+    assertTrue(new ValidOptionalResourceType.OptionalResourceTypeValidator().isValid(null, null));
+    HttpResponse<String> unknown = get("1.0/nowhere");
+    assertEquals("{\"message\":\"HTTP 404 Not Found\",\"status_code\":404}", unknown.body());
+  }
+
+  @Test
+  void followerSendsWritesToTheLeader() throws Exception {
+    RbacApiApplication leader = start(settings("api.flavor", "CC"));
+    String leaderUrl = base.toString();
+    start(settings("broker.stub.leader", "false", "broker.stub.leader.url", leaderUrl));
+    try {
+      HttpResponse<String> put = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+          base.resolve("/security/1.0/roles")).PUT(HttpRequest.BodyPublishers.ofString("{}"))
+          .header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofString());
+      assertEquals(404, put.statusCode());
+      assertEquals(200, get("1.0/roles").statusCode());
+    } finally {
+      leader.stop();
+    }
   }
 }
