@@ -18,6 +18,7 @@ import io.confluent.stubs.broker.StandInAuthStore;
 import io.confluent.stubs.broker.StandInAuthorizer;
 import io.confluent.tokenapi.jwt.JwtProvider;
 
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.net.http.HttpClient;
@@ -28,11 +29,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.KeyStore;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.validation.ConstraintValidator;
 
 import org.apache.kafka.clients.admin.InMemoryConfluentAdmin;
@@ -61,7 +65,8 @@ class RbacApiApplicationTest {
     app = RbacApiLauncher.build(settings);
     Server server = app.createServer();
     app.start();
-    base = URI.create("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort());
+    base = URI.create(settings.get("listeners")
+        .replace(":0", ":" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()));
     return app;
   }
 
@@ -260,15 +265,41 @@ class RbacApiApplicationTest {
 
   @Test
   void followerSendsWritesToTheLeader() throws Exception {
-    RbacApiApplication leader = start(settings("api.flavor", "CC"));
-    String leaderUrl = base.toString();
-    start(settings("broker.stub.leader", "false", "broker.stub.leader.url", leaderUrl));
+    forwardWrites(HttpClient.newHttpClient());
+  }
+
+  @Test
+  void followerReachesAnHttpsLeaderWithTheServersTls() throws Exception {
+    String keyStore = Path.of("src/test/resources/mds.p12").toAbsolutePath().toString();
+    KeyStore trusted = KeyStore.getInstance("PKCS12");
+    try (InputStream in = Files.newInputStream(Path.of(keyStore))) {
+      trusted.load(in, "changeit".toCharArray());
+    }
+    TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    trust.init(trusted);
+    SSLContext tls = SSLContext.getInstance("TLS");
+    tls.init(null, trust.getTrustManagers(), null);
+    forwardWrites(HttpClient.newBuilder().sslContext(tls).build(), "listeners", "https://127.0.0.1:0",
+        "ssl.keystore.location", keyStore, "ssl.keystore.password", "changeit",
+        "ssl.key.password", "changeit", "ssl.truststore.location", keyStore,
+        "ssl.truststore.password", "changeit");
+  }
+
+  /** A PUT to a CP follower lands on a CC leader, which has no 1.0 API; a GET stays local. */
+  private void forwardWrites(HttpClient client, String... tls) throws Exception {
+    Map<String, String> settings = settings(tls);
+    settings.put("api.flavor", "CC");
+    RbacApiApplication leader = start(settings);
+    settings.putAll(Map.of("api.flavor", "CP", "broker.stub.leader", "false",
+        "broker.stub.leader.url", base.toString()));
+    start(settings);
     try {
-      HttpResponse<String> put = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+      HttpResponse<String> put = client.send(HttpRequest.newBuilder(
           base.resolve("/security/1.0/roles")).PUT(HttpRequest.BodyPublishers.ofString("{}"))
           .header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofString());
       assertEquals(404, put.statusCode());
-      assertEquals(200, get("1.0/roles").statusCode());
+      assertEquals(200, client.send(HttpRequest.newBuilder(base.resolve("/security/1.0/roles")).build(),
+          HttpResponse.BodyHandlers.ofString()).statusCode());
     } finally {
       leader.stop();
     }
