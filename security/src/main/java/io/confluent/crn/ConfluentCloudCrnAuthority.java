@@ -1,6 +1,6 @@
 package io.confluent.crn;
 
-/** The CRN authority of cloud resource names, caching up to cacheSize of them. */
+/** The CRN authority of cloud resource names. */
 public class ConfluentCloudCrnAuthority extends ConfluentServerCrnAuthority {
 
   private final int cacheSize;
