@@ -4,6 +4,8 @@
  */
 package io.confluent.rest;
 
+import io.confluent.rest.auth.AuthUtil;
+
 import java.net.URI;
 import java.util.EnumSet;
 
@@ -93,7 +95,7 @@ public abstract class Application<T extends RestConfig> {
 
     ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
     context.setContextPath(path);
-    if (config.getString(RestConfig.ACCESS_CONTROL_ALLOW_ORIGIN_CONFIG).length() > 0) {
+    if (AuthUtil.isCorsEnabled(config)) {
       FilterHolder cors = new FilterHolder(new CrossOriginFilter());
       cors.setInitParameter(CrossOriginFilter.ALLOWED_ORIGINS_PARAM,
           config.getString(RestConfig.ACCESS_CONTROL_ALLOW_ORIGIN_CONFIG));
