@@ -14,10 +14,6 @@ import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.common.serialization.ByteArrayDeserializer;
 import org.springframework.kafka.test.EmbeddedKafkaKraftBroker;
 
-/**
- * Starts an embedded Kafka broker, exports events to it (binary, routed, then structured) and
- * reads them back.
- */
 public class EventExporterExample {
 
   public static void main(String[] args) throws Exception {

@@ -25,10 +25,6 @@ import org.glassfish.hk2.utilities.binding.AbstractBinder;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 
-/**
- * Does the REST host's part for the extension: an in-memory cluster "cluster-1" with brokers 0-2,
- * the broker removal endpoint on the port given as argument, and a run of link calls.
- */
 public class KafkaRestExample {
 
   public static void main(String[] args) throws Exception {

@@ -16,10 +16,6 @@ import java.util.List;
 import org.apache.kafka.common.resource.PatternType;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 
-/**
- * Applies the shipped schema to the configured database (RBAC_DB_URL, RBAC_DB_USER,
- * RBAC_DB_PASSWORD) unless it is there already, then adds, lists, removes and publishes bindings.
- */
 public class RbacDbExample {
 
   public static void main(String[] args) throws Exception {

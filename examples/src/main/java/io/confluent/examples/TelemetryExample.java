@@ -5,7 +5,6 @@ import io.confluent.shaded.io.confluent.telemetry.client.Credentials;
 import io.confluent.shaded.io.confluent.telemetry.client.TelemetryHttpClient;
 import io.confluent.stubs.TelemetryCollector;
 
-/** Starts the stand-in collector on this machine and submits two payloads to it. */
 public class TelemetryExample {
 
   public static void main(String[] args) throws Exception {

@@ -75,7 +75,6 @@ public abstract class Application<T extends RestConfig> {
   public void onShutdown() {
   }
 
-  /** The TLS settings of an https listener, else null. */
   public SslContextFactory getSslContextFactory() {
     return sslContextFactory;
   }

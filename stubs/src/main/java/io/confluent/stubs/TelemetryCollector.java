@@ -31,7 +31,6 @@ public class TelemetryCollector implements AutoCloseable {
   private final AtomicInteger proxied = new AtomicInteger();
   private final List<String> received = new CopyOnWriteArrayList<>();
 
-  /** With a null user, requests need no authorization. */
   public TelemetryCollector(String user, String password) throws IOException {
     this.expectedAuthorization = user == null ? null : "Basic " + Base64.getEncoder()
         .encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8));
@@ -44,7 +43,6 @@ public class TelemetryCollector implements AutoCloseable {
     return URI.create("http://127.0.0.1:" + server.getAddress().getPort());
   }
 
-  /** The next n requests are answered with 503. */
   public void failNext(int n) {
     failuresLeft.set(n);
   }

@@ -7,7 +7,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
-/** Reads, creates and deletes the cluster links of a cluster. */
 public interface LinkManager {
 
   CompletableFuture<List<Link>> listLinks(String clusterId);

@@ -2,7 +2,6 @@ package io.confluent.kafkarest.entities;
 
 import com.google.auto.value.AutoValue;
 
-/** A broker removal that the cluster has accepted. */
 @AutoValue
 public abstract class BrokerRemoval {
 

@@ -10,7 +10,6 @@ import javax.annotation.Nullable;
 import org.apache.kafka.clients.admin.ClusterLinkDescription.LinkMode;
 import org.apache.kafka.common.Uuid;
 
-/** A cluster link on the local cluster. */
 @AutoValue
 public abstract class Link {
 
@@ -27,7 +26,6 @@ public abstract class Link {
 
   public abstract ImmutableList<String> getTopics();
 
-  /** The cluster link id in the standard UUID form. */
   public UUID getLinkId() {
     return new UUID(
         getClusterLinkId().getMostSignificantBits(), getClusterLinkId().getLeastSignificantBits());

@@ -2,7 +2,6 @@ package io.confluent.kafkarest.response;
 
 import java.util.Objects;
 
-/** Builds resource names: crn://authority/type=id/... from (type, id) pairs. */
 public final class CrnFactory {
 
   private final String authority;

@@ -2,7 +2,6 @@ package io.confluent.kafkarest.response;
 
 import java.util.Objects;
 
-/** Builds the absolute URLs of resources under the server's base URL. */
 public final class UrlFactory {
 
   private final String baseUrl;

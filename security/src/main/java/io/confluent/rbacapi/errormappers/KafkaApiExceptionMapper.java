@@ -6,7 +6,6 @@ import javax.ws.rs.core.Response.Status;
 
 import org.apache.kafka.common.errors.ApiException;
 
-/** A Kafka error that reached a request. */
 public class KafkaApiExceptionMapper extends MdsExceptionMapper<ApiException> {
 
   public KafkaApiExceptionMapper(RestConfig config) {

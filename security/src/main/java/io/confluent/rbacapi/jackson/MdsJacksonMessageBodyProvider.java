@@ -3,7 +3,6 @@ package io.confluent.rbacapi.jackson;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.jaxrs.json.JacksonJsonProvider;
 
-/** Reads and writes JSON with the application's mapper. */
 public class MdsJacksonMessageBodyProvider extends JacksonJsonProvider {
 
   public MdsJacksonMessageBodyProvider(ObjectMapper objectMapper) {

@@ -8,7 +8,6 @@ public final class MdsObjectMapperProvider {
   private MdsObjectMapperProvider() {
   }
 
-  /** A new mapper that rejects unknown properties. */
   public static ObjectMapper getObjectMapper() {
     return new ObjectMapper().enable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
   }

@@ -16,7 +16,6 @@ public class MdsWriterProxyServlet extends ProxyServlet {
     this.application = application;
   }
 
-  /** TLS settings for an https leader. */
   public void setSslContextFactory(SslContextFactory sslContextFactory) {
     this.sslContextFactory = sslContextFactory;
   }

@@ -21,15 +21,11 @@ public class ClusterRegistryService implements Reconfigurable {
   public static final String CLUSTERS_CONFIG = "cluster.registry.clusters";
 
   private final ObjectMapper objectMapper;
-  private final ClusterRegistryGatekeeper gatekeeper;
-  private final DynamicConfigurator dynamicConfigurator;
   private volatile List<ClusterInfo> clusters = List.of();
 
   public ClusterRegistryService(ObjectMapper objectMapper, ClusterRegistryGatekeeper gatekeeper,
       DynamicConfigurator dynamicConfigurator) {
     this.objectMapper = objectMapper;
-    this.gatekeeper = gatekeeper;
-    this.dynamicConfigurator = dynamicConfigurator;
   }
 
   public List<ClusterInfo> getClusters() {

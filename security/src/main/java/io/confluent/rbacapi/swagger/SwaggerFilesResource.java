@@ -6,7 +6,6 @@ import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 
-/** The OpenAPI description of this application. */
 @Path("/openapi.yaml")
 public class SwaggerFilesResource {
 

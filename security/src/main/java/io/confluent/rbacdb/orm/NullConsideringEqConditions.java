@@ -3,7 +3,6 @@ package io.confluent.rbacdb.orm;
 import org.jooq.Condition;
 import org.jooq.Field;
 
-/** Equality where two NULLs are equal too. */
 public final class NullConsideringEqConditions {
 
   private NullConsideringEqConditions() {

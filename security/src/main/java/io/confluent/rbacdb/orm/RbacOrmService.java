@@ -15,7 +15,6 @@ import java.util.Set;
 
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
 
-/** The store of cloud role bindings. Reasons are JSON text. */
 public interface RbacOrmService {
 
   CloudRoleBinding addRoleBinding(KafkaPrincipal callingPrincipal, KafkaPrincipal targetPrincipal,

@@ -35,7 +35,6 @@ public final class ScopeConditions {
     return values;
   }
 
-  /** Exactly this scope. */
   public static Condition getExactScopeCondition(Scope scope) {
     List<String> values = values(scope);
     Condition condition = DSL.trueCondition();

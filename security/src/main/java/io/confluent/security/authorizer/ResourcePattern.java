@@ -23,7 +23,6 @@ public class ResourcePattern {
     this.patternType = patternType;
   }
 
-  /** Every resource of the type. */
   public static ResourcePattern all(ResourceType resourceType) {
     return new ResourcePattern(resourceType, WILDCARD_RESOURCE, PatternType.LITERAL);
   }
@@ -40,7 +39,6 @@ public class ResourcePattern {
     return patternType;
   }
 
-  /** A filter that matches this pattern alone. */
   public ResourcePatternFilter toFilter() {
     return new ResourcePatternFilter(resourceType, name, patternType);
   }

@@ -12,7 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The roles of a role policy. */
 public class RbacRoles {
 
   private final Map<String, Role> roles = new LinkedHashMap<>();
@@ -22,7 +21,6 @@ public class RbacRoles {
     roles.forEach(role -> this.roles.put(role.name(), role));
   }
 
-  /** Loads the shipped policy: the cloud roles, or the platform roles. */
   public static RbacRoles loadDefaultPolicy(boolean isConfluentCloud) {
     String file = isConfluentCloud ? "cloud_rbac_roles.json" : "default_rbac_roles.json";
     try (InputStream in = RbacRoles.class.getResourceAsStream(file)) {
@@ -32,7 +30,6 @@ public class RbacRoles {
     }
   }
 
-  /** The role of that name, or null. */
   public Role role(String name) {
     return roles.get(name);
   }

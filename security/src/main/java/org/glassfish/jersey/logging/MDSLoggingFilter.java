@@ -12,7 +12,6 @@ import javax.ws.rs.container.ContainerResponseFilter;
 import javax.ws.rs.ext.WriterInterceptor;
 import javax.ws.rs.ext.WriterInterceptorContext;
 
-/** Logs every request and response through Jersey's server logging filter. */
 public class MDSLoggingFilter
     implements ContainerRequestFilter, ContainerResponseFilter, WriterInterceptor {
 

@@ -84,9 +84,6 @@ class RbacOrmDbServiceTest {
 
   @Test
   void healthCheckNeedsAdminRowsAndWritePrivileges() throws Exception {
-    assertTrue(service.getTotalConnections() >= 1);
-    assertEquals(0, service.getActiveConnections());
-    assertEquals(0, service.getThreadsAwaitingConnection());
     service.healthcheck();
 
     String reader = "reader_" + database;

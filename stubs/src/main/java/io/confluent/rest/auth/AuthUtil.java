@@ -21,7 +21,6 @@ public final class AuthUtil {
     return !config.getString(RestConfig.ACCESS_CONTROL_ALLOW_ORIGIN_CONFIG).isEmpty();
   }
 
-  /** Mappings that let the configured skip paths through without authentication. */
   public static List<ConstraintMapping> createUnsecuredConstraints(RestConfig config) {
     return config.getList(RestConfig.AUTHENTICATION_SKIP_PATHS).stream().map(path -> {
       Constraint constraint = new Constraint();

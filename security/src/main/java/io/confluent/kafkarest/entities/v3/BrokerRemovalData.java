@@ -5,7 +5,6 @@ import com.google.auto.value.AutoValue;
 
 import io.confluent.kafkarest.entities.BrokerRemoval;
 
-/** REST representation of a broker removal. */
 @AutoValue
 public abstract class BrokerRemovalData extends Resource {
 
@@ -30,7 +29,6 @@ public abstract class BrokerRemovalData extends Resource {
         .setBrokerId(brokerRemoval.getBrokerId());
   }
 
-  /** Builder for {@link BrokerRemovalData}. */
   @AutoValue.Builder
   public abstract static class Builder extends Resource.Builder<Builder> {
 

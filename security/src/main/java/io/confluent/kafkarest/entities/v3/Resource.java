@@ -6,7 +6,6 @@ import com.google.auto.value.AutoValue;
 
 import javax.annotation.Nullable;
 
-/** The kind and metadata that every REST resource carries. */
 public abstract class Resource {
 
   Resource() {}
@@ -18,7 +17,6 @@ public abstract class Resource {
   @Nullable
   public abstract Metadata getMetadata();
 
-  /** Builder for the fields of {@link Resource}. */
   public abstract static class Builder<B extends Builder<B>> {
 
     Builder() {}
@@ -28,7 +26,6 @@ public abstract class Resource {
     public abstract B setMetadata(Metadata metadata);
   }
 
-  /** Where a resource lives: its URL and its resource name. */
   @AutoValue
   public abstract static class Metadata {
 
@@ -51,7 +48,6 @@ public abstract class Resource {
       return builder().setSelf(self).setResourceName(resourceName).build();
     }
 
-    /** Builder for {@link Metadata}. */
     @AutoValue.Builder
     public abstract static class Builder {
 
@@ -65,7 +61,6 @@ public abstract class Resource {
     }
   }
 
-  /** A link to a related resource. */
   @AutoValue
   public abstract static class Relationship {
 

@@ -9,7 +9,6 @@ import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 
-/** The id of the cluster that holds the security metadata. */
 @Path("/1.0/metadataClusterId")
 public class V1MetadataServiceResource {
 

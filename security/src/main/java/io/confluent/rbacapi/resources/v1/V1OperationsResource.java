@@ -4,7 +4,6 @@ import io.confluent.rbacapi.authorizer.SecurityMetadataAuthorizer;
 import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.rbacapi.services.RoleBindingProcessing;
 
-/** Its endpoints are not part of this application yet; the app registers it as it is. */
 public class V1OperationsResource {
 
   public V1OperationsResource(RoleBindingProcessing roleBindingProcessing,

@@ -7,7 +7,6 @@ import io.confluent.rbacapi.authorizer.SecurityMetadataAuthorizer;
 import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.security.auth.metadata.AuthStore;
 
-/** Its endpoints are not part of this application yet; the app registers it as it is. */
 public class V1PrincipalsResource {
 
   public V1PrincipalsResource(AuthStore authStore, SecurityMetadataAuthorizer metadataAuthorizer,

@@ -14,7 +14,6 @@ import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
 
-/** The roles that can be bound. */
 @Path("/1.0/roles")
 @Produces(MediaType.APPLICATION_JSON)
 public class V1RolesResource {

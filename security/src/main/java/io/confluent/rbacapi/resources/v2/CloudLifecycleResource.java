@@ -6,7 +6,6 @@ import io.confluent.cloud.lifecycle.CloudLifecycleService;
 import io.confluent.crn.ConfluentCloudCrnAuthority;
 import io.confluent.rbacapi.authorizer.SecurityMetadataAuthorizer;
 
-/** Its endpoints are not part of this application yet; the app registers it as it is. */
 public class CloudLifecycleResource {
 
   public CloudLifecycleResource(SecurityMetadataAuthorizer metadataAuthorizer,

@@ -6,7 +6,6 @@ import io.confluent.rbacapi.authorizer.SecurityMetadataAuthorizer;
 import io.confluent.rbacapi.services.FeatureConfigurationService;
 import io.confluent.security.auth.metadata.AuthStore;
 
-/** Its endpoints are not part of this application yet; the app registers it as it is. */
 public class V2CloudRbacRoleBindingResource {
 
   public V2CloudRbacRoleBindingResource(AuthStore authStore, V2CloudRbacStorageService storageService,

@@ -5,7 +5,6 @@ import io.confluent.security.rbac.RbacRoles;
 
 import javax.ws.rs.Path;
 
-/** The roles, under v2. */
 @Path("/v2/roles")
 public class V2CloudRolesResource extends V1RolesResource {
 

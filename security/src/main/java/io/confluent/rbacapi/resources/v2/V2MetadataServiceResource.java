@@ -5,7 +5,6 @@ import io.confluent.security.auth.metadata.AuthStore;
 
 import javax.ws.rs.Path;
 
-/** The metadata cluster id, under v2alpha1. */
 @Path("/v2alpha1/metadataClusterId")
 public class V2MetadataServiceResource extends V1MetadataServiceResource {
 

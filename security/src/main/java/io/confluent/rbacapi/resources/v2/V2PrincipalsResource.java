@@ -9,7 +9,6 @@ import io.confluent.rbacapi.services.ClusterRegistryService;
 import io.confluent.rbacapi.services.FeatureConfigurationService;
 import io.confluent.security.auth.metadata.AuthStore;
 
-/** Its endpoints are not part of this application yet; the app registers it as it is. */
 public class V2PrincipalsResource {
 
   public V2PrincipalsResource(AuthStore authStore, SecurityMetadataAuthorizer metadataAuthorizer,

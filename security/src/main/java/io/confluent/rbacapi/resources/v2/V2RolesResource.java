@@ -5,7 +5,6 @@ import io.confluent.security.rbac.RbacRoles;
 
 import javax.ws.rs.Path;
 
-/** The roles, under v2alpha1. */
 @Path("/v2alpha1/roles")
 public class V2RolesResource extends V1RolesResource {
 

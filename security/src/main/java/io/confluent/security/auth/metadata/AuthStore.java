@@ -8,7 +8,6 @@ public interface AuthStore {
 
   AuthCache authCache();
 
-  /** Whether this node is the leader, which serves writes. */
   boolean isMasterWriter();
 
   URL masterWriterUrl(String protocol);

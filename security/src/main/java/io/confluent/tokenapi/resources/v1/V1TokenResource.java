@@ -13,7 +13,6 @@ import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.SecurityContext;
 
-/** Issues a token to the authenticated caller. */
 @Path("/1.0/authenticate")
 public class V1TokenResource {
 

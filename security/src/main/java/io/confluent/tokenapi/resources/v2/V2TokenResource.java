@@ -5,7 +5,6 @@ import io.confluent.tokenapi.resources.v1.V1TokenResource;
 
 import javax.ws.rs.Path;
 
-/** Issues tokens under v2alpha1. */
 @Path("/v2alpha1/authenticate")
 public class V2TokenResource extends V1TokenResource {
 

@@ -1,7 +1,4 @@
-/*
- * Stand-in for the broker-side admin client extension (cluster links and broker removal), which
- * ships with the broker and can't be had here.
- */
+/* Stand-in for the broker-side admin client extension (cluster links, broker removal). */
 package org.apache.kafka.clients.admin;
 
 import java.util.Collection;

@@ -46,12 +46,10 @@ public class InMemoryConfluentAdmin extends MockAdminClient implements Confluent
         KafkaFuture.completedFuture(clusterId), result.authorizedOperations());
   }
 
-  /** Puts a mirror topic on a link, as mirroring a remote topic would. */
   public synchronized void mirrorTopic(String linkName, String topic) {
     mirrorTopics.computeIfAbsent(linkName, name -> new ArrayList<>()).add(topic);
   }
 
-  /** The removed brokers, each with the shutdown flag its removal came with. */
   public synchronized Map<Integer, Boolean> removedBrokers() {
     return Map.copyOf(removedBrokers);
   }

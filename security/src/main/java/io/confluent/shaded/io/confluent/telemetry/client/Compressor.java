@@ -5,9 +5,7 @@ import java.io.OutputStream;
 
 public interface Compressor {
 
-  /** Wraps the stream; closing the returned stream finishes the compressed output. */
   OutputStream compress(OutputStream out) throws IOException;
 
-  /** The Content-Encoding header value of this compression. */
   String getHttpHeaderValue();
 }

@@ -8,7 +8,6 @@ public class ProxyConfig {
   private final URI proxyUrl;
   private final Credentials proxyCredentials;
 
-  /** The credentials may be null for a proxy without authentication. */
   public ProxyConfig(URI proxyUrl, Credentials proxyCredentials) {
     this.proxyUrl = Objects.requireNonNull(proxyUrl);
     this.proxyCredentials = proxyCredentials;
