@@ -19,12 +19,6 @@ import org.apache.kafka.clients.admin.InMemoryConfluentAdmin;
 import org.apache.kafka.common.security.plain.PlainLoginModule;
 import org.apache.kafka.common.security.plain.internals.PlainServerCallbackHandler;
 
-/**
- * Does the broker's part for the security metadata service: reads a properties file, builds the
- * stand-in authorizer and auth store, a token provider, Kafka's PLAIN callback handler with the
- * users of plain.users (user:password,...) in place of LDAP, and an in-memory admin client for
- * metadata.cluster.id, then starts the app.
- */
 public class RbacApiLauncher {
 
   public static void main(String[] args) throws Exception {
@@ -51,13 +45,15 @@ public class RbacApiLauncher {
         PlainLoginModule.class.getName(), AppConfigurationEntry.LoginModuleControlFlag.REQUIRED,
         options)));
     String metadataClusterId = settings.get("metadata.cluster.id");
-    return new RbacApiApplication(
+    RbacApiApplication app = new RbacApiApplication(
         new RbacApiAppConfig(settings),
-        new StandInAuthorizer(),
+        new StandInAuthorizer(settings),
         new StandInAuthStore(settings),
         new JwtProvider(),
         callbackHandler,
         metadataClusterId,
         new InMemoryConfluentAdmin(metadataClusterId == null ? "none" : metadataClusterId, 1));
+    app.configure(settings);
+    return app;
   }
 }

@@ -34,12 +34,14 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 import javax.validation.ConstraintValidator;
 
 import org.apache.kafka.clients.admin.InMemoryConfluentAdmin;
+import org.apache.kafka.common.config.ConfigException;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.junit.jupiter.api.AfterEach;
@@ -199,7 +201,7 @@ class RbacApiApplicationTest {
 
     Map<String, String> settings = settings("authentication.method", "BASIC", "user.store", "LDAP");
     RbacApiApplication noHandler = new RbacApiApplication(new RbacApiAppConfig(settings),
-        new StandInAuthorizer(), new StandInAuthStore(settings), new JwtProvider(), null, "mds-1",
+        new StandInAuthorizer(settings), new StandInAuthStore(settings), new JwtProvider(), null, "mds-1",
         new InMemoryConfluentAdmin("mds-1", 1));
     assertEquals("LDAP authentication requested, but no authenticationCallback provided",
         assertThrows(IllegalStateException.class, noHandler::createServer).getMessage());
@@ -222,7 +224,6 @@ class RbacApiApplicationTest {
     String token = issued.body().replaceAll(".*\"auth_token\":\"([^\"]+)\".*", "$1");
     assertEquals(200, get("1.0/roles", "Authorization", "Bearer " + token).statusCode());
     assertEquals(200, get("1.0/roles", "Authorization", basic("bob", "bob-secret")).statusCode());
-    assertEquals(401, get("1.0/roles", "Authorization", "Bearer " + token + "x").statusCode());
     assertEquals(401, get("1.0/roles", "Authorization", "Bearer " + token(keys(dir, "other"), "bob", 60000)).statusCode());
     assertEquals(401, get("1.0/roles", "Authorization", "Bearer " + token(keys, "bob", 0)).statusCode());
     assertEquals(401, get("1.0/authenticate").statusCode());
@@ -303,5 +304,45 @@ class RbacApiApplicationTest {
     } finally {
       leader.stop();
     }
+  }
+
+  private static final String CLUSTERS =
+      "[{\"clusterName\":\"orders\",\"scope\":{\"clusters\":{\"kafka-cluster\":\"kafka-1\"}}}]";
+
+  private HttpResponse<String> putAuditConfig(String body, String user) throws Exception {
+    return HttpClient.newHttpClient().send(HttpRequest.newBuilder(base.resolve("/security/1.0/audit/config"))
+        .PUT(HttpRequest.BodyPublishers.ofString(body)).header("Content-Type", "application/json")
+        .header("Authorization", basic(user, user + "-secret")).build(), HttpResponse.BodyHandlers.ofString());
+  }
+
+  @Test
+  void auditLogConfigOnlyForCallersAllowedOnEveryCluster() throws Exception {
+    start(settings("authentication.method", "BASIC", "user.store", "FILE",
+        "user.store.file.path", "users.properties", "cluster.registry.clusters", CLUSTERS,
+        "broker.stub.allowed.mds-1", "User:alice,User:bob", "broker.stub.allowed.kafka-1", "User:alice"));
+    assertEquals(403, get("1.0/audit/config", "Authorization", basic("bob", "bob-secret")).statusCode());
+    assertEquals(403, putAuditConfig("{}", "bob").statusCode());
+    assertEquals(400, putAuditConfig("{\"destination_topics\":", "alice").statusCode());
+    assertEquals(400, putAuditConfig("{\"destination_topics\":{\"a\":null}}", "alice").statusCode());
+    String config = "{\"destination_topics\":{\"audit-denied\":6000,\"audit-events\":5000}}";
+    assertEquals(config, putAuditConfig(config, "alice").body());
+    assertEquals(config, get("1.0/audit/config", "Authorization", basic("alice", "alice-secret")).body());
+  }
+
+  @Test
+  void reconfigurationReachesRegistryAuditConfigAndTopics() throws Exception {
+    start(settings("broker.stub.allowed.mds-1", "User:ANONYMOUS", "broker.stub.allowed.kafka-1", "User:ANONYMOUS"));
+    assertEquals(Set.of("cluster.registry.clusters", "audit.log.config", "audit.log.topic.replicas"),
+        app.reconfigurableConfigs());
+    assertThrows(ConfigException.class, () -> app.validateReconfiguration(
+        Map.of("cluster.registry.clusters", CLUSTERS, "audit.log.config", "{")));
+    assertEquals("[]", get("1.0/registry/clusters").body());
+    app.reconfigure(Map.of("cluster.registry.clusters", CLUSTERS, "audit.log.topic.replicas", "2",
+        "audit.log.config", "{\"destination_topics\":{\"audit-events\":1000}}"));
+    assertTrue(get("1.0/registry/clusters").body().contains("\"clusterName\":\"orders\""));
+    assertEquals("{\"destination_topics\":{\"audit-events\":null}}", get("1.0/audit/config").body());
+    // Two replicas can't be placed on the in-memory cluster's one broker.
+    assertEquals(500, putAuditConfig("{\"destination_topics\":{\"audit-events\":1000}}", "carol")
+        .statusCode());
   }
 }

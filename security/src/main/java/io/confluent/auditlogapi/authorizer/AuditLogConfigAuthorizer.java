@@ -1,9 +1,13 @@
 package io.confluent.auditlogapi.authorizer;
 
 import io.confluent.security.authorizer.Authorizer;
+import io.confluent.security.authorizer.Scope;
 
 import java.util.Set;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+import org.apache.kafka.common.security.auth.KafkaPrincipal;
 
 /** Lets through callers allowed on the metadata cluster and on every registered Kafka cluster. */
 public class AuditLogConfigAuthorizer {
@@ -17,5 +21,10 @@ public class AuditLogConfigAuthorizer {
     this.authorizer = authorizer;
     this.metadataClusterId = metadataClusterId;
     this.kafkaClusterIds = kafkaClusterIds;
+  }
+
+  public boolean isAllowed(KafkaPrincipal principal) {
+    return Stream.concat(Stream.of(metadataClusterId), kafkaClusterIds.get().stream())
+        .allMatch(id -> authorizer.authorize(principal, Scope.kafkaClusterScope(id)));
   }
 }

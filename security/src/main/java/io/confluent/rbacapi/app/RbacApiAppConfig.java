@@ -25,7 +25,11 @@ public class RbacApiAppConfig extends RestConfig {
       .define("token.issuer", Type.STRING, "Confluent", Importance.LOW, "Issuer of tokens.")
       .define("token.max.lifetime.ms", Type.LONG, 3600000L, Importance.LOW, "Token lifetime.")
       .define("cluster.registry.clusters", Type.STRING, "[]", Importance.MEDIUM,
-          "JSON list of registered clusters: clusterName, scope, hosts.");
+          "JSON list of registered clusters: clusterName, scope, hosts.")
+      .define("audit.log.config", Type.STRING, null, Importance.MEDIUM,
+          "Audit log config JSON: destination_topics with their retention.ms.")
+      .define("audit.log.topic.replicas", Type.SHORT, null, Importance.LOW,
+          "Replication factor of created audit log topics.");
 
   public RbacApiAppConfig(Map<?, ?> originals) {
     super(CONFIG, originals);

@@ -1,5 +1,9 @@
 package io.confluent.security.authorizer;
 
-/** The broker's authorizer. */
+import org.apache.kafka.common.security.auth.KafkaPrincipal;
+
 public interface Authorizer {
+
+  /** Whether the principal may manage the given scope. */
+  boolean authorize(KafkaPrincipal principal, Scope scope);
 }
