@@ -67,7 +67,7 @@ public class V1AuditLogConfigResource {
     if (!retentionUpdate.update(spec)) {
       throw new InternalServerErrorException("Audit log destination topics were not updated");
     }
-    return get(context);
+    return spec;
   }
 
   private void authorize(SecurityContext context) {
