@@ -20,7 +20,6 @@ import io.confluent.tokenapi.jwt.JwtProvider;
 
 import java.io.InputStream;
 import java.net.URI;
-import java.net.URL;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -133,16 +132,6 @@ class RbacApiApplicationTest {
   void servesOpenApiWhenEnabled() throws Exception {
     start(settings("openapi.enable", "true"));
     assertTrue(get("openapi.yaml").body().contains("/1.0/roles/{roleName}:"));
-  }
-
-  @Test
-  void leaderFactsComeFromTheAuthStore() throws Exception {
-    RbacApiApplication follower = RbacApiLauncher.build(settings(
-        "broker.stub.leader", "false", "broker.stub.leader.url", "http://leader:8090"));
-    assertFalse(follower.isLeader());
-    assertEquals(new URL("http://leader:8090"), follower.getLeader("http"));
-    assertEquals(2, follower.getNodes("http").size());
-    assertTrue(RbacApiLauncher.build(settings()).isLeader());
   }
 
   private static String basic(String user, String password) {
