@@ -322,12 +322,12 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
                                               KafkaPrincipal principal, String role, Scope scope,
                                               ResourcePattern resourcePattern, String reason) {
     if (resourcePattern == null) {
-      return addRoleBinding(callingPrincipal, principal, role, scope, null);
+      return addRoleBinding(callingPrincipal, principal, role, scope, reason);
     } else {
       // A single pattern goes through the transactional batch path, which returns exactly one
       // binding for it.
       return addResourceRoleBindings(callingPrincipal, principal, role, scope,
-          Arrays.asList(resourcePattern), null).iterator().next();
+          Arrays.asList(resourcePattern), reason).iterator().next();
     }
   }
 
@@ -337,7 +337,7 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
                                                            String role, Scope scope, ResourcePattern resourcePattern, String reason) {
 
     if (resourcePattern == null) {
-      return removeRoleBinding(callingPrincipal, principal, role, scope, null);
+      return removeRoleBinding(callingPrincipal, principal, role, scope, reason);
     } else {
       Collection<CloudRoleBinding> bindings = removeResourceRoleBindings(
               callingPrincipal,
@@ -345,7 +345,7 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
               role,
               scope,
               Arrays.asList(resourcePattern.toFilter()),
-              null);
+              reason);
       // There should only be at most 1 item in the collection.
       return bindings.stream().findAny();
     }
@@ -968,6 +968,7 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
             .and(bothNullOrEq(recentAccountId, ROLE_BINDING.ACCOUNT_ID))
             .and(bothNullOrEq(recentCloudClusterId, ROLE_BINDING.CLOUD_CLUSTER_ID))
             .and(bothNullOrEq(recentLogicalClusterId, ROLE_BINDING.LOGICAL_CLUSTER_ID))
+            .and(bothNullOrEq(recentClusterType, ROLE_BINDING.CLUSTER_TYPE))
             .and(ROLE_BINDING.DELETED.eq(false))
             .groupBy(recentUserId, recentRoleName, recentOrganizationId, recentAccountId,
                 recentCloudClusterId, recentLogicalClusterId, recentClusterType, recentLastChangeId)

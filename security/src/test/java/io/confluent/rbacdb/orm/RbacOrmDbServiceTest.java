@@ -104,7 +104,8 @@ class RbacOrmDbServiceTest {
 
   @Test
   void addingIsIdempotentAndBatchesAreOneTransaction() {
-    CloudRoleBinding binding = service.addRoleBinding(ADMIN, ALICE, "CloudClusterAdmin", CLUSTER, "{}");
+    CloudRoleBinding binding =
+        service.addRoleBindingForResourcePattern(ADMIN, ALICE, "CloudClusterAdmin", CLUSTER, null, "{}");
     assertTrue(binding.id.startsWith("rb-"));
     assertEquals(CLUSTER, binding.scope);
     assertEquals(binding.id, service.addRoleBinding(ADMIN, ALICE, "CloudClusterAdmin", CLUSTER, "{}").id);
@@ -112,8 +113,9 @@ class RbacOrmDbServiceTest {
         service.addRoleBindingForResourcePattern(ADMIN, ALICE, "CloudClusterAdmin", CLUSTER, null, null).id);
 
     CloudRoleBinding read = service.addRoleBindingForResourcePattern(
-        ADMIN, ALICE, "DeveloperRead", CLUSTER, topic("orders", PatternType.LITERAL), null);
+        ADMIN, ALICE, "DeveloperRead", CLUSTER, topic("orders", PatternType.LITERAL), "{}");
     assertEquals(topic("orders", PatternType.LITERAL), read.resourcePattern);
+    assertEquals(2, service.rbacRoleBindingRecordsIncludingDeleted("{}").size());
 
     String tooLong = "x".repeat(300);
     assertThrows(RuntimeException.class, () -> service.addResourceRoleBindings(ADMIN, ALICE,
@@ -130,13 +132,14 @@ class RbacOrmDbServiceTest {
         topic("a", PatternType.LITERAL), topic("b", PatternType.LITERAL),
         topic("c", PatternType.PREFIXED)), "{}");
     KafkaPrincipal bob = new KafkaPrincipal("User", "bob");
+    String left = "{\"why\": \"left\"}";
 
-    CloudRoleBinding removed = service.removeRoleBinding(bob, ALICE, "EnvironmentAdmin", ORG,
-        "{\"why\": \"left\"}").orElseThrow();
+    CloudRoleBinding removed = service.removeRoleBindingForResourcePattern(bob, ALICE, "EnvironmentAdmin", ORG,
+        null, left).orElseThrow();
     assertTrue(removed.deleted);
     assertEquals(Optional.empty(), service.removeRoleBinding(bob, ALICE, "EnvironmentAdmin", ORG, "{}"));
-    assertEquals(1, service.rbacRoleBindingRecordsIncludingDeleted("{\"why\": \"left\"}").size());
-    assertEquals("bob", service.rbacRoleBindingRecordsIncludingDeleted("{\"why\": \"left\"}").get(0)
+    assertEquals(1, service.rbacRoleBindingRecordsIncludingDeleted(left).size());
+    assertEquals("bob", service.rbacRoleBindingRecordsIncludingDeleted(left).get(0)
         .getModifiedBy());
 
     Collection<CloudRoleBinding> byFilter = service.removeResourceRoleBindings(ADMIN, ALICE,
@@ -148,7 +151,8 @@ class RbacOrmDbServiceTest {
         Set.copyOf(service.rbacResources(ALICE, "DeveloperRead", CLUSTER)));
     assertEquals(3, replaced.size());
     assertTrue(service.removeRoleBindingForResourcePattern(ADMIN, ALICE, "DeveloperRead", CLUSTER,
-        topic("d", PatternType.LITERAL), "{}").orElseThrow().deleted);
+        topic("d", PatternType.LITERAL), left).orElseThrow().deleted);
+    assertEquals(2, service.rbacRoleBindingRecordsIncludingDeleted(left).size());
 
     List<String> bIds = List.copyOf(ids(service.rbacCloudRoleBindings(ALICE, "DeveloperRead",
         topic("b", PatternType.LITERAL), Set.of(CLUSTER), false)));
@@ -252,5 +256,16 @@ class RbacOrmDbServiceTest {
         service.maxPublishedEventsKafkaMessageId(UpdatedRoleBindings.PublishType.MANUAL));
     assertThrows(IllegalArgumentException.class, () -> service.republishAllRoleBindingsForScopes(
         u -> 0, Set.of(), UpdatedRoleBindings.PublishType.MANUAL));
+
+    // Bindings that differ only by cluster type are published apart.
+    Scope ksql = CloudScope.getScope("o1", "env1", "cc1", "ksqldb", "lkc1");
+    List<ResourcePattern> k = List.of(topic("k", PatternType.LITERAL));
+    service.addResourceRoleBindings(ADMIN, ALICE, "DeveloperRead", CLUSTER, k, "{}");
+    service.addRoleBinding(ADMIN, ALICE, "DeveloperRead", ksql, "{}");
+    assertEquals(2, service.publishRecentlyUpdatedRoleBindings(u -> {
+      assertEquals(Set.of(new RoleBinding(ALICE, "DeveloperRead", CLUSTER, k),
+          new RoleBinding(ALICE, "DeveloperRead", ksql, List.of())), Set.copyOf(u.roleBindings));
+      return 2;
+    }));
   }
 }
