@@ -1,8 +1,6 @@
 /*
- * Stand-in for the telemetry collector server: a small HTTP server on a free local port that
- * accepts zstd-compressed protobuf StringValue payloads, checks the client's headers and basic
- * auth, and answers each with a StringValue naming what it received. It also serves as a plain
- * HTTP proxy: a request line with an absolute URI is counted as proxied.
+ * Stand-in for the telemetry collector server (and a plain HTTP proxy): takes zstd-compressed
+ * protobuf StringValue payloads and answers each with a StringValue naming what it received.
  */
 package io.confluent.stubs;
 

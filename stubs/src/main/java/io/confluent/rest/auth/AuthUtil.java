@@ -1,7 +1,4 @@
-/*
- * Stand-in for the REST application framework that the broker ships and the metadata service app
- * extends: a Jetty server with a Jersey application under a context path.
- */
+/* Stand-in for the auth helpers of the REST application framework (see Application). */
 package io.confluent.rest.auth;
 
 import io.confluent.rest.RestConfig;
