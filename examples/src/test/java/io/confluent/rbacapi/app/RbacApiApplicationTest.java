@@ -284,10 +284,11 @@ class RbacApiApplicationTest {
         "broker.stub.leader.url", base.toString()));
     start(settings);
     try {
-      HttpResponse<String> put = client.send(HttpRequest.newBuilder(
-          base.resolve("/security/1.0/roles")).PUT(HttpRequest.BodyPublishers.ofString("{}"))
-          .header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofString());
-      assertEquals(404, put.statusCode());
+      for (String path : List.of("/security/1.0/roles", "/security/1.0/roles/Developer%20Read")) {
+        assertEquals(404, client.send(HttpRequest.newBuilder(base.resolve(path))
+            .PUT(HttpRequest.BodyPublishers.ofString("{}")).header("Content-Type", "application/json")
+            .build(), HttpResponse.BodyHandlers.ofString()).statusCode(), path);
+      }
       assertEquals(200, client.send(HttpRequest.newBuilder(base.resolve("/security/1.0/roles")).build(),
           HttpResponse.BodyHandlers.ofString()).statusCode());
     } finally {

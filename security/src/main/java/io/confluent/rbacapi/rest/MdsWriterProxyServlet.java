@@ -29,6 +29,9 @@ public class MdsWriterProxyServlet extends ProxyServlet {
   protected String rewriteTarget(HttpServletRequest request) {
     String leader = application.getLeader(request.getScheme()).toString().replaceAll("/+$", "");
     String query = request.getQueryString() == null ? "" : "?" + request.getQueryString();
-    return leader + request.getContextPath() + request.getPathInfo() + query;
+    // The path as the client sent it: getPathInfo() is decoded.
+    String context = request.getContextPath();
+    String path = request.getRequestURI().substring(context.length() + request.getServletPath().length());
+    return leader + context + path + query;
   }
 }
