@@ -26,10 +26,6 @@ public class ExtractorPublisherStateData {
     this.roleBindingLastChangeId = roleBindingLastChangeId;
   }
 
-  public LocalDateTime getTimeCreated() {
-    return timeCreated;
-  }
-
   public void setTimeCreated(LocalDateTime timeCreated) {
     this.timeCreated = timeCreated;
   }

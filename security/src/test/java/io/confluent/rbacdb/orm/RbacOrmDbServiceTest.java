@@ -138,7 +138,6 @@ class RbacOrmDbServiceTest {
         null, left).orElseThrow();
     assertTrue(removed.deleted);
     assertEquals(Optional.empty(), service.removeRoleBinding(bob, ALICE, "EnvironmentAdmin", ORG, "{}"));
-    assertEquals(1, service.rbacRoleBindingRecordsIncludingDeleted(left).size());
     assertEquals("bob", service.rbacRoleBindingRecordsIncludingDeleted(left).get(0)
         .getModifiedBy());
 

@@ -1,4 +1,4 @@
-/* Stand-in for the broker-side admin client extension (cluster links, broker removal). */
+/* Stand-in, part of the admin client extension in ConfluentAdmin. */
 package org.apache.kafka.clients.admin;
 
 import org.apache.kafka.common.KafkaFuture;
