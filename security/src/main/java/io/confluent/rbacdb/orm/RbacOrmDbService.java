@@ -104,22 +104,27 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
     config.setRegisterMbeans(true);
     this.dataSource = new HikariDataSource(config);
 
-    MBeanServer mBeanServer = ManagementFactory.getPlatformMBeanServer();
-    // The MXBean name is built from the pool name, so it must be read after the data source is
-    // created and has registered its beans.
-    ObjectName poolName = new ObjectName("com.zaxxer.hikari:type=Pool (" + this.dataSource.getPoolName() + ")");
-    this.poolProxy = JMX.newMXBeanProxy(mBeanServer, poolName, HikariPoolMXBean.class);
+    try {
+      MBeanServer mBeanServer = ManagementFactory.getPlatformMBeanServer();
+      // The MXBean name is built from the pool name, so it must be read after the data source is
+      // created and has registered its beans.
+      ObjectName poolName = new ObjectName("com.zaxxer.hikari:type=Pool (" + this.dataSource.getPoolName() + ")");
+      this.poolProxy = JMX.newMXBeanProxy(mBeanServer, poolName, HikariPoolMXBean.class);
 
-    // Built before the health check, which runs this query.
-    writePrivilegeCheckQuery = createWritePrivilegeCheckQuery(userName);
+      // Built before the health check, which runs this query.
+      writePrivilegeCheckQuery = createWritePrivilegeCheckQuery(userName);
 
-    if (!skipHealthcheck) {
-      log.info("Connecting to DB to run healthcheck...");
-      doHealthCheck();
-      log.info("DB healthcheck passed");
-    }
-    else {
-      log.warn("WARNING: Skipping DB healthcheck!!!");
+      if (!skipHealthcheck) {
+        log.info("Connecting to DB to run healthcheck...");
+        doHealthCheck();
+        log.info("DB healthcheck passed");
+      }
+      else {
+        log.warn("WARNING: Skipping DB healthcheck!!!");
+      }
+    } catch (RuntimeException | MalformedObjectNameException e) {
+      this.dataSource.close();
+      throw e;
     }
 
     // Hashids turns the numeric sequence value into the string part of the "rb-" id; changing the
@@ -361,6 +366,7 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
         .and(ROLE_BINDING.USER_ID.eq(principal.getName()))
         .and(ROLE_BINDING.ROLE_NAME.eq(role))
         .and(ScopeConditions.getExactScopeCondition(scope))
+        .and(ROLE_BINDING.RESOURCE_TYPE.isNotNull())
         .fetch();
 
     return result.stream()
@@ -393,9 +399,9 @@ public class RbacOrmDbService implements RbacOrmService, AutoCloseable {
 
   @Allow.PlainSQL
   private void lockRoleBindingTable(DSLContext transactionContext) {
-    // SHARE MODE keeps other transactions from writing to the role_binding table
-    // until this transaction ends.
-    transactionContext.execute("LOCK TABLE " + ROLE_BINDING + " IN SHARE MODE");
+    // SHARE ROW EXCLUSIVE MODE keeps other transactions from writing to the role_binding table,
+    // or taking this lock, until this transaction ends.
+    transactionContext.execute("LOCK TABLE " + ROLE_BINDING + " IN SHARE ROW EXCLUSIVE MODE");
   }
 
   @Override

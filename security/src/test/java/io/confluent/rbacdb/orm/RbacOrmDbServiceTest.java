@@ -26,6 +26,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.apache.kafka.common.resource.PatternType;
 import org.apache.kafka.common.security.auth.KafkaPrincipal;
@@ -128,6 +129,7 @@ class RbacOrmDbServiceTest {
   @Test
   void removingMarksRowsDeletedWithWhoAndWhy() {
     service.addRoleBinding(ADMIN, ALICE, "EnvironmentAdmin", ORG, "{}");
+    service.addRoleBinding(ADMIN, ALICE, "DeveloperRead", CLUSTER, "{}");
     service.addResourceRoleBindings(ADMIN, ALICE, "DeveloperRead", CLUSTER, List.of(
         topic("a", PatternType.LITERAL), topic("b", PatternType.LITERAL),
         topic("c", PatternType.PREFIXED)), "{}");
@@ -166,6 +168,12 @@ class RbacOrmDbServiceTest {
     service.addRoleBinding(ADMIN, ALICE, "EnvironmentAdmin", CloudScope.getScope("o2"), "{}");
     service.removeAllRoleBindingsForPrincipal(ADMIN, ALICE, "{}");
     assertTrue(service.rbacRoleBindings(ALICE).isEmpty());
+  }
+
+  @Test
+  void concurrentRemovalsDoNotDeadlock() {
+    IntStream.range(0, 40).parallel().forEach(i -> service.removeResourceRoleBindings(
+        ADMIN, ALICE, "DeveloperRead", CLUSTER, List.of(), "{}"));
   }
 
   @Test
