@@ -54,7 +54,7 @@ public abstract class LinkData extends Resource {
         .setSourceClusterId(linkData.getSourceClusterId())
         .setDestinationClusterId(linkData.getDestinationClusterId())
         .setLinkId(linkData.getLinkId())
-        .setClusterLinkId(linkData.getClusterLinkId().toString())
+        .setClusterLinkId(linkData.getClusterLinkId())
         .setTopics(linkData.getTopics());
   }
 
