@@ -7,7 +7,6 @@ import com.google.common.annotations.VisibleForTesting;
 
 import io.confluent.auditlogapi.authorizer.AuditLogConfigAuthorizer;
 import io.confluent.auditlogapi.credentials.CredentialExtractor;
-import io.confluent.auditlogapi.entities.AuditLogConfigSpec;
 import io.confluent.auditlogapi.kafka.DestinationTopicManager;
 import io.confluent.auditlogapi.store.DynamicConfigAuditLogConfigStore;
 import io.confluent.auditlogapi.store.TopicRetentionUpdateCallback;
@@ -317,9 +316,7 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
         .loadScopeResourceType(this.authStore.authCache().rbacRoles());
 
     // Workaround for proper nested bean validation.
-    MDSValidationConfigurationContextResolver validatorFix = new
-        MDSValidationConfigurationContextResolver();
-    context.register(validatorFix);
+    context.register(new MDSValidationConfigurationContextResolver());
 
     // Token resources are only registered for bearer authentication backed by a user store.
     String authMethod = config.getString(RestConfig.AUTHENTICATION_METHOD_CONFIG);
@@ -344,8 +341,7 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
       }
     }
 
-    Boolean swaggerEnabled = config.getBoolean("openapi.enable");
-    if (swaggerEnabled) {
+    if (config.getBoolean("openapi.enable")) {
       context.register(new SwaggerFilesResource());
     }
 
@@ -407,7 +403,7 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
       TopicRetentionUpdateCallback retentionUpdateCallback = update -> {
         if (log.isInfoEnabled()) {
           log.info("Received an audit log destination topic retention time policy update. {}",
-              StringUtils.join(new AuditLogConfigSpec[]{update}));
+              StringUtils.join(update));
         }
         return auditLogDestinationTopicManager.update(update);
       };
@@ -497,7 +493,8 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
     // Request logging
     context.register(new MDSLoggingFilter(
         java.util.logging.Logger.getLogger("io.confluent.mds.request.logger"),
-        Level.INFO, LoggingFeature.Verbosity.PAYLOAD_TEXT, 8192));
+        Level.INFO, LoggingFeature.Verbosity.PAYLOAD_TEXT,
+        LoggingFeature.DEFAULT_MAX_ENTITY_SIZE));
   }
 
   @VisibleForTesting
@@ -551,7 +548,6 @@ public class RbacApiApplication extends Application<RestConfig> implements Recon
   protected void configureSecurityHandler(ServletContextHandler context) {
     // The websocket context returns early and never gets a security handler.
     if (context.getContextPath().equals(config.getString(RestConfig.WEBSOCKET_PATH_PREFIX_CONFIG))) {
-      // The websocket context gets no security handler.
       return;
     }
 
